@@ -390,13 +390,13 @@ public class ContentInitializer {
             this.name = name;
         }
 
-        //descending order
+        //ascending order: the heap's head is the oldest file, which a newer one replaces
         @Override
         public int compareTo(FileItem fileItem) {
-            long cmp1 = fileItem.modified, cmp2 = modified;
+            long cmp1 = modified, cmp2 = fileItem.modified;
             if (cmp1 == cmp2) {
-                cmp1 = fileItem.dataAdded;
-                cmp2 = dataAdded;
+                cmp1 = dataAdded;
+                cmp2 = fileItem.dataAdded;
             }
             return (int) (cmp1 - cmp2);
         }

@@ -1,9 +1,12 @@
 package com.alvedex.light.ui;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
@@ -27,6 +30,10 @@ public class NotificationService extends Service {
         searchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(this, PENDING_INTENT_REQUEST_CODE,
                 searchIntent, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    "search-notification", getString(R.string.search_channel), NotificationManager.IMPORTANCE_LOW));
+        }
         notification = new NotificationCompat.Builder(this, "search-notification")
                 .setContentTitle(getResources().getString(R.string.tapToSearch))
                 .setContentText(getResources().getString(R.string.tapToSearch))

@@ -411,14 +411,19 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
     }
 
     /**
-     * The resource is a content URI; a delete count above zero means the row was removed.
+     * The resource is a content URI; a delete count above zero means the row was removed. A
+     * provider that refuses the delete fails the same way.
      */
     private void deleteFileItem(SearchItem item, int i) {
         Uri uri = Uri.parse(item.getResource());
-        if (getContentResolver().delete(uri, null, null) > 0) {
-            showMessage("File Deleted");
-            onItemDeleted(item, i);
-        } else showMessage("Could Not Deleted");
+        try {
+            if (getContentResolver().delete(uri, null, null) > 0) {
+                showMessage("File Deleted");
+                onItemDeleted(item, i);
+            } else showMessage("Could Not Deleted");
+        } catch (SecurityException e) {
+            showMessage("Could Not Deleted");
+        }
     }
 
     /**
