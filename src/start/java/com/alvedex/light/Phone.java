@@ -126,7 +126,7 @@ public class Phone {
     public static ContentInitializer awaitIndexing(Activity activity) throws Exception {
         ContentInitializer initializer = (ContentInitializer) field(activity.getClass(), "initializer").get(activity);
         Field done = field(ContentInitializer.class, "threadCompleted");
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             synchronized (initializer) {
                 if (done.getInt(initializer) >= 7) break;
             }

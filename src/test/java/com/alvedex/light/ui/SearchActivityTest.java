@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -165,7 +166,7 @@ public class SearchActivityTest {
         NavigationView nav = next.findViewById(R.id.nav_view);
         assertNull(nav.getMenu().findItem(R.id.menu_buy));
         assertNotNull(nav.getMenu().findItem(R.id.menu_rate));
-        assertNotEquals(0, next.findViewById(R.id.adView).getVisibility());
+        assertEquals(View.GONE, next.findViewById(R.id.adView).getVisibility());
     }
 
     @Test

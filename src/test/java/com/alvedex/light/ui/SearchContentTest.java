@@ -173,6 +173,7 @@ public class SearchContentTest {
 
     @Test
     public void theShareIconSendsTheItemAndRaisesItsWeight() throws Exception {
+        Phone.addMedia(IMAGES, "pic.jpg", "image/jpeg", "Pictures/", 10);
         start();
         type("ann");
         row(1).findViewById(R.id.shareIconView).performClick();
@@ -181,6 +182,13 @@ public class SearchContentTest {
         assertEquals("anne\n+15550101", share.getStringExtra(Intent.EXTRA_TEXT));
         type("ann");
         assertEquals("[anne, anna]", names().toString());
+
+        type("pic.jpg");
+        int image = rowOfType(SearchItem.IMAGE);
+        row(image).findViewById(R.id.shareIconView).performClick();
+        share = started();
+        assertEquals(Uri.parse(rows.get(image).getResource()), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("image/*", share.getType());
     }
 
     @Test
@@ -203,7 +211,8 @@ public class SearchContentTest {
         SearchItem file = rows.get(image);
         deleteRow(image);
         assertEquals("File Deleted", ShadowToast.getTextOfLatestToast());
-        assertFalse(Phone.type(activity, "pic.jpg").contains(file));
+        type("pic.jpg");
+        assertFalse(rows.contains(file));
         assertFalse(suggestions.getSuggestions("pic.jpg").contains(file));
         // The host lists the same row under every media collection; it is gone from all of them.
         deleteRow(rowOfType(SearchItem.VIDEO));
