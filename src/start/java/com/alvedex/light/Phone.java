@@ -2,7 +2,6 @@ package com.alvedex.light;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -40,14 +39,6 @@ import java.util.List;
  * to the permission request, the launcher, and the wait for indexing.
  */
 public class Phone {
-    public static final String[] PERMISSIONS = {
-            Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.READ_CONTACTS,
-            Manifest.permission.WRITE_CONTACTS,
-            Manifest.permission.CALL_PHONE,
-    };
-
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }

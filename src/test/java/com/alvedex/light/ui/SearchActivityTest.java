@@ -3,6 +3,7 @@ package com.alvedex.light.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,6 +39,13 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
+    private static final String[] PERMISSIONS = {
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_CONTACTS,
+            Manifest.permission.WRITE_CONTACTS,
+            Manifest.permission.CALL_PHONE,
+    };
 
     private static SearchActivity launch() throws Exception {
         Phone.installContacts();
@@ -74,7 +82,7 @@ public class SearchActivityTest {
         assertEquals("Ad placeholder", ((AdView) activity.findViewById(R.id.adView)).getText().toString());
         assertEquals(NotificationService.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
-        assertArrayEquals(Phone.PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertNull(field(activity, "initializer"));
     }
 
@@ -99,7 +107,7 @@ public class SearchActivityTest {
         shadowOf(activity).clearNextStartedActivities();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertArrayEquals(Phone.PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertFalse(activity.isFinishing());
 
         Phone.answerPermissions(activity, false);
