@@ -117,9 +117,10 @@ public class Phone {
     public static ContentInitializer awaitIndexing(Activity activity) throws Exception {
         ContentInitializer initializer = (ContentInitializer) field(activity.getClass(), "initializer").get(activity);
         Field done = field(ContentInitializer.class, "threadCompleted");
+        int threads = field(ContentInitializer.class, "THREAD_COUNT").getInt(initializer);
         for (int i = 0; i < 3000; i++) {
             synchronized (initializer) {
-                if (done.getInt(initializer) >= 7) break;
+                if (done.getInt(initializer) >= threads) break;
             }
             Thread.sleep(10);
         }
