@@ -103,7 +103,10 @@ public class ContentInitializer {
         Runnable mediaLoader = new Runnable() {
             @Override
             public void run() {
-                if (!isValid) return;
+                if (!isValid) {
+                    onThreadEnd();
+                    return;
+                }
                 ContactUtils.fetchContacts(new ContactUtils.ContactResultListener() {
                     @Override
                     public boolean addContact(String name, String number, String thumbnail) {
@@ -136,7 +139,10 @@ public class ContentInitializer {
         Runnable mediaLoader = new Runnable() {
             @Override
             public void run() {
-                if (!isValid) return;
+                if (!isValid) {
+                    onThreadEnd();
+                    return;
+                }
                 final PackageManager pm = context.getPackageManager();
                 List<ApplicationInfo> packages =
                         pm.getInstalledApplications(PackageManager.GET_META_DATA);
@@ -203,7 +209,10 @@ public class ContentInitializer {
         Runnable mediaLoader = new Runnable() {
             @Override
             public void run() {
-                if (!isValid) return;
+                if (!isValid) {
+                    onThreadEnd();
+                    return;
+                }
                 final Cursor cursor = context.getContentResolver()
                         .query(esternalContentUri, projection, null, null, where);
                 Uri uri;
@@ -274,7 +283,10 @@ public class ContentInitializer {
         Runnable mediaLoader = new Runnable() {
             @Override
             public void run() {
-                if (!isValid) return;
+                if (!isValid) {
+                    onThreadEnd();
+                    return;
+                }
                 Cursor cursor = context.getContentResolver()
                         .query(externalContentUri, projection, selectionMimeType, searchReplacer
                                 , null);

@@ -93,13 +93,12 @@ public class ContactUtils {
     }
 
     /**
-     * Removes all whitespace, so "+1 555 0100" becomes "+15550100". Null or empty input maps to
-     * null so the caller moves on to the next row. A value made only of spaces is not empty before
-     * stripping, so it comes back as "" rather than null.
+     * Removes all whitespace, so "+1 555 0100" becomes "+15550100". Null, empty or blank input
+     * maps to null so the caller moves on to the next row.
      */
     private static String mapPhoneNumber(Cursor phoneCursor, int phoneIdx) {
         String phoneNo = phoneCursor.getString(phoneIdx);
-        if (phoneNo != null && !phoneNo.isEmpty())
+        if (phoneNo != null && !phoneNo.trim().isEmpty())
             phoneNo = phoneNo.replaceAll("\\s+", "");
         else phoneNo = null;
         return phoneNo;

@@ -310,7 +310,9 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
             startActivity(intent);
         } else if (item.getType() == 6) {
             intent = IntentHelper.startAppIntent(this, item.getResource());
-            startActivity(intent);
+            // Null once the app is uninstalled or has no launcher entry.
+            if (intent != null) startActivity(intent);
+            else showMessage("App Not Found");
         } else {
             intent = IntentHelper
                     .getIntentFor(Uri.parse(item.getResource()), item.getType());
@@ -364,6 +366,7 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
         try {
             String contactId;
             Uri uri;
+            boolean deleted = false;
             if (cur.moveToFirst()) {
                 do {
                     if (cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
@@ -372,7 +375,9 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
                         uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, contactId);
                         if (getContentResolver().delete(uri, null, null) > 0) {
                             showMessage("Contact Deleted");
-                            onItemDeleted(item, i);
+                            // The row goes once, however many contacts match.
+                            if (!deleted) onItemDeleted(item, i);
+                            deleted = true;
                         } else
                             showMessage("Could Not Delete Contact");
                     }
@@ -570,7 +575,9 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
         updateDayText();
         showMessage("Please share and Review");
         showMessage(purchaseDetail);
-        // Rebuilds the initializer after a purchase when permissions are held.
+        // Saves the weights, then rebuilds the initializer after a purchase when permissions are
+        // held.
+        if (initializer != null) initializer.saveTrie();
         init();
     }
 

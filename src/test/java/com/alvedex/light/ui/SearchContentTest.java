@@ -161,6 +161,9 @@ public class SearchContentTest {
         type("atlas");
         row(0).performClick();
         assertEquals("org.example.atlas", started().getComponent().getPackageName());
+        shadowOf(activity.getPackageManager()).deletePackage("org.example.atlas");
+        row(0).performClick();
+        assertEquals("App Not Found", ShadowToast.getTextOfLatestToast());
 
         type("pic.jpg");
         int image = rowOfType(SearchItem.IMAGE);
