@@ -26,7 +26,7 @@ public class TrieManager {
     }
 
     void addFileDefaultWeights(Uri path, String name, byte type) {
-        if (path == null || type == -1) {
+        if (path == null || type == SearchItem.INVALID) {
             return;
         }
         // Default weights come from the type and the name length, one per character.
@@ -34,31 +34,31 @@ public class TrieManager {
     }
 
     void addFile(Uri path, String name, byte type, int[] weightArr) {
-        if (path == null || type == -1) {
+        if (path == null || type == SearchItem.INVALID) {
             return;
         }
         addUtil(type, name, path.toString(), weightArr);
     }
 
     void addAppDefaultWeights(String packageName, String mainActivity) {
-        addApp(packageName, mainActivity, SearchItem.getDefaultWeightArray((byte) 6, packageName.length()));
+        addApp(packageName, mainActivity, SearchItem.getDefaultWeightArray(SearchItem.APP, packageName.length()));
     }
 
     void addApp(String packageName, String mainActivity, int[] weightArr) {
-        addUtil((byte) 6, packageName, mainActivity, weightArr);
+        addUtil(SearchItem.APP, packageName, mainActivity, weightArr);
     }
 
     void addContactWithDefaultWeight(String number, String name, String imageSrc) {
-        addContact(number, name, imageSrc, SearchItem.getDefaultWeightArray((byte) 8, number.length()));
+        addContact(number, name, imageSrc, SearchItem.getDefaultWeightArray(SearchItem.CONTACT, number.length()));
     }
 
     void addContact(String number, String name, String imageSrc, int[] weightArr) {
         if (name == null || name.length() <= 0) {
             return;
         }
-        // For type 8 the number is the trie key and the contact name is the resource, which also
+        // For contacts the number is the trie key and the contact name is the resource, which also
         // keys the thumbnail map.
-        addUtil((byte) 8, number, name, weightArr);
+        addUtil(SearchItem.CONTACT, number, name, weightArr);
         contactThumbnailUri.put(name, imageSrc);
     }
 
@@ -93,10 +93,10 @@ public class TrieManager {
             return;
         }
         // Only the first pair with a matching resource is removed, along with its thumbnail for
-        // type 8.
+        // contacts.
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).first.equals(item.getResource())) {
-                if (item.getType() == 8) {
+                if (item.getType() == SearchItem.CONTACT) {
                     contactThumbnailUri.remove(item.getResource());
                 }
                 // found the exact item remove it
@@ -123,9 +123,9 @@ public class TrieManager {
         }
         ArrayList<SearchItem> result = new ArrayList<>();
         for (android.util.Pair<String, Byte> item : resArray) {
-            // Pairs of type -1 produce no SearchItem.
-            if (item.second != -1) {
-                if (item.second == 8) {
+            // Pairs of type INVALID produce no SearchItem.
+            if (item.second != SearchItem.INVALID) {
+                if (item.second == SearchItem.CONTACT) {
                     result.add(new SearchItem(item.second, item.first, name, contactThumbnailUri.get(item.first)));
                 } else {
                     result.add(new SearchItem(item.second, item.first, name));

@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvedex.light.Models.ContentInitializer;
 import com.alvedex.light.Models.SearchItem;
+import com.alvedex.light.Models.TrieManager;
 import com.alvedex.light.ProductManager;
 import com.alvedex.light.R;
 import com.alvedex.light.Utils.IntentHelper;
@@ -303,12 +304,12 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
     @Override
     public void onPositiveAction(final SearchItem item) {
         Intent intent;
-        // Type 8 items are dialed, type 6 items are launched as apps, and all others are opened as
-        // content URIs by type.
-        if (item.getType() == 8) {
+        // Contacts are dialed, apps are launched, and all others are opened as content URIs by
+        // type.
+        if (item.getType() == SearchItem.CONTACT) {
             intent = IntentHelper.callIntent(item.getResource());
             startActivity(intent);
-        } else if (item.getType() == 6) {
+        } else if (item.getType() == SearchItem.APP) {
             intent = IntentHelper.startAppIntent(this, item.getResource());
             // Null once the app is uninstalled or has no launcher entry.
             if (intent != null) startActivity(intent);
@@ -319,23 +320,23 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
             startActivity(intent);
         }
         // Each open raises that name's suggestion weight by 1.
-        initializer.getSuggestionManager().incrementWeight(item.getName(), 1);
+        initializer.getSuggestionManager().incrementWeight(item.getName(), TrieManager.CLICKED_WEIGHT);
     }
 
     @Override
     public void onNegativeAction(final SearchItem item, final int i) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Delete");
-        String msg = item.getType() == 6 ? "Uninstall App" :
-                "Delete " + (item.getType() == 8 ? "Contact" : "File");
+        String msg = item.getType() == SearchItem.APP ? "Uninstall App" :
+                "Delete " + (item.getType() == SearchItem.CONTACT ? "Contact" : "File");
         builder.setMessage("Do you want to " + msg);
         builder.setCancelable(true);
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i1) {
                 // i1 belongs to the dialog, so the outer i keeps the adapter position of the item.
-                if (item.getType() == 8) deleteContact(item, i);
-                else if (item.getType() == 6) uninstallApp(item, i);
+                if (item.getType() == SearchItem.CONTACT) deleteContact(item, i);
+                else if (item.getType() == SearchItem.APP) uninstallApp(item, i);
                 else deleteFileItem(item, i);
                 dialogInterface.dismiss();
             }
@@ -448,7 +449,7 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
     public void onShare(SearchItem item) {
         Intent intent = IntentHelper.shareIntent(item);
         startActivity(intent);
-        initializer.getSuggestionManager().incrementWeight(item.getName(), 1);
+        initializer.getSuggestionManager().incrementWeight(item.getName(), TrieManager.SHARE_WEIGHT);
     }
 
     /**
@@ -477,17 +478,17 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
     private ArrayList<SearchItem> tryOfGetImageFor(String query, int size) {
         return getList(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                 new String[]{query + "%"},
-                sort + size, (byte) 2);
+                sort + size, SearchItem.IMAGE);
     }
 
     private ArrayList<SearchItem> getRecentVideos(int size) {
         return getList(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, new String[]{"%"},
-                sort + size, (byte) 3);
+                sort + size, SearchItem.VIDEO);
     }
 
     private ArrayList<SearchItem> getRecentAudios(int size) {
         return getList(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, new String[]{"%"},
-                sort + size, (byte) 1);
+                sort + size, SearchItem.AUDIO);
     }
 
 
@@ -594,15 +595,15 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
     }
 
     /**
-     * Every value is stored as a string; mode 0 is MODE_PRIVATE.
+     * Every value is stored as a string.
      */
     private String getField(String fieldName, String defVal) {
-        return getSharedPreferences(PREF_STORE, 0).
+        return getSharedPreferences(PREF_STORE, MODE_PRIVATE).
                 getString(fieldName, defVal);
     }
 
     private void setField(String fieldName, String fieldVal) {
-        SharedPreferences.Editor editor = getSharedPreferences(PREF_STORE, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(PREF_STORE, MODE_PRIVATE).edit();
         editor.putString(fieldName, fieldVal);
         editor.apply();
     }

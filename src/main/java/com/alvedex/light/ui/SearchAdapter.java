@@ -53,22 +53,22 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchItem
 
         // Every branch sets an icon because holders are recycled, so a skipped branch would leave
         // the previous row's image showing.
-        if (item.getType() == 6) {
+        if (item.getType() == SearchItem.APP) {
             // For app items the resource is a package name, not a URI.
             holder.typeIconView.setImageDrawable(getAppIcon(holder.itemView.getContext(), item.getResource()));
-        } else if (item.getType() == 7) {
+        } else if (item.getType() == SearchItem.SETTINGS) {
             holder.typeIconView.setImageResource(TYPE_ICONS[item.getType()]);
-        } else if (item.getType() == 8) {
+        } else if (item.getType() == SearchItem.CONTACT) {
             if (item.getContactThumbnailUri() != null) {
                 holder.typeIconView.setImageURI(Uri.parse(item.getContactThumbnailUri()));
             } else {
                 holder.typeIconView.setImageResource(TYPE_ICONS[item.getType()]);
             }
-        } else if (item.getType() == 2){
+        } else if (item.getType() == SearchItem.IMAGE){
             RoundedBitmapDrawable thumbnail = getImageThumbnailFor(item.getResource(), holder.itemView.getContext());
             if (thumbnail != null) holder.typeIconView.setImageDrawable(thumbnail);
             else holder.typeIconView.setImageResource(TYPE_ICONS[item.getType()]);
-        } else if (item.getType() == 3){
+        } else if (item.getType() == SearchItem.VIDEO){
             RoundedBitmapDrawable thumbnail = getVideoThumbnailFor(item.getResource(), holder.itemView.getContext());
             if (thumbnail != null) holder.typeIconView.setImageDrawable(thumbnail);
             else holder.typeIconView.setImageResource(TYPE_ICONS[item.getType()]);
@@ -144,7 +144,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchItem
             return pManager.getApplicationIcon(resource);
         } catch (PackageManager.NameNotFoundException e) {
             // An uninstalled or unknown package falls back to the generic app icon.
-            return ResourcesCompat.getDrawable(context.getResources(), TYPE_ICONS[6], null);
+            return ResourcesCompat.getDrawable(context.getResources(), TYPE_ICONS[SearchItem.APP], null);
         }
     }
 
