@@ -271,8 +271,7 @@ public class ContentInitializer {
             list.add(whereVal);
         }
         whereVal = "mime_type in (" + TextUtils.join(",", list) + ")";
-        String selectionMimeType = whereVal;
-        addDocUtil(EXTERNAL_CONTENT_URI, PROJECTION, selectionMimeType,
+        addDocUtil(EXTERNAL_CONTENT_URI, PROJECTION, whereVal,
                 searchReplacer, SearchItem.DOC);
     }
 

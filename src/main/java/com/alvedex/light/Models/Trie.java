@@ -264,7 +264,7 @@ class Trie {
     }
 
     // second type has to be integer; pairs with higher second value come first
-    private static class SortablePair<T> extends android.util.Pair<T, Integer> implements Comparable<SortablePair> {
+    private static class SortablePair<T> extends Pair<T, Integer> implements Comparable<SortablePair> {
 
         SortablePair(T first, Integer second) {
             super(first, second);
@@ -277,7 +277,7 @@ class Trie {
             if (o.second instanceof Integer) {
                 // The reversed subtraction makes PriorityQueue, a min-heap, return the highest
                 // second value first.
-                return (int) o.second - (int) this.second;
+                return (int) o.second - this.second;
             } else {
                 throw new RuntimeException("second type must be integer");
             }

@@ -16,7 +16,7 @@ public class TrieManager {
     public static final int CLICKED_WEIGHT = 1;
 
     private Trie trie;
-    private HashMap<String, ArrayList<android.util.Pair<String, Byte>>> nameMap;
+    private HashMap<String, ArrayList<Pair<String, Byte>>> nameMap;
     private HashMap<String, String> contactThumbnailUri;
 
     TrieManager() {
@@ -76,7 +76,7 @@ public class TrieManager {
             trie.addItem(name, weightArr);
         }
 
-        nameMap.get(name).add(new android.util.Pair<>(resource, type));
+        nameMap.get(name).add(new Pair<>(resource, type));
         return true;
     }
 
@@ -88,7 +88,7 @@ public class TrieManager {
         if (!nameMap.containsKey(name)) {
             return;
         }
-        List<android.util.Pair<String, Byte>> list = nameMap.get(name);
+        List<Pair<String, Byte>> list = nameMap.get(name);
         if (list == null || list.size() <= 0) {
             return;
         }
@@ -117,12 +117,12 @@ public class TrieManager {
         if (!nameMap.containsKey(name)) {
             return null;
         }
-        ArrayList<android.util.Pair<String, Byte>> resArray = nameMap.get(name);
+        ArrayList<Pair<String, Byte>> resArray = nameMap.get(name);
         if (resArray == null || resArray.size() == 0) {
             return null;
         }
         ArrayList<SearchItem> result = new ArrayList<>();
-        for (android.util.Pair<String, Byte> item : resArray) {
+        for (Pair<String, Byte> item : resArray) {
             // Pairs of type INVALID produce no SearchItem.
             if (item.second != SearchItem.INVALID) {
                 if (item.second == SearchItem.CONTACT) {

@@ -109,7 +109,7 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
             public void afterTextChanged(Editable editable) {
                 // An empty or whitespace-only query returns early and leaves the current results
                 // on screen.
-                String word = editable.toString().trim().toLowerCase().toLowerCase();
+                String word = editable.toString().trim().toLowerCase();
                 final int defaultResults = 16;
                 if (word.length() <= 0) {
                     return;

@@ -4,7 +4,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -114,7 +113,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchItem
         // NumberFormatException if the last segment is not a number.
         long imageId = ContentUris.parseId(Uri.parse(resource));
 
-        Bitmap thumbnail = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), imageId, MediaStore.Images.Thumbnails.MICRO_KIND, (BitmapFactory.Options) null );
+        Bitmap thumbnail = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), imageId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
         // A null thumbnail returns null so the caller falls back to the type icon.
         if(thumbnail == null) return null;
 
@@ -124,7 +123,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchItem
     private RoundedBitmapDrawable getVideoThumbnailFor (String resource, Context context){
         long videoId = ContentUris.parseId(Uri.parse(resource));
 
-        Bitmap thumbnail = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), videoId, MediaStore.Video.Thumbnails.MICRO_KIND, (BitmapFactory.Options) null);
+        Bitmap thumbnail = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), videoId, MediaStore.Video.Thumbnails.MICRO_KIND, null);
         if(thumbnail == null) return null;
 
         return getRounded(thumbnail, context);
@@ -199,9 +198,9 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchItem
          */
         SearchItemViewHolder(View itemView) {
             super(itemView);
-            this.searchNameTxt = (TextView) itemView.findViewById(R.id.searchItemNameTxt);
-            this.typeIconView = (ImageView)itemView.findViewById(R.id.contentTypeIconView);
-            this.shareIconView = (ImageView)itemView.findViewById(R.id.shareIconView);
+            this.searchNameTxt = itemView.findViewById(R.id.searchItemNameTxt);
+            this.typeIconView = itemView.findViewById(R.id.contentTypeIconView);
+            this.shareIconView = itemView.findViewById(R.id.shareIconView);
         }
     }
 }
