@@ -33,7 +33,7 @@ public class ContentInitializer {
     private SuggestionManager suggestionManager;
     private boolean isValid;
     private HashMap<String, int[]> weightMap;
-    private PriorityQueue<FileItem> maxHeap = new PriorityQueue<>();
+    private PriorityQueue<FileItem> newestFiles = new PriorityQueue<>();
 
     public ContentInitializer(Context context) {
         threadCompleted = 0;
@@ -100,7 +100,7 @@ public class ContentInitializer {
 
     private void addContacts() {
 
-        Runnable mediaLoader = new Runnable() {
+        Runnable contactLoader = new Runnable() {
             @Override
             public void run() {
                 if (!isValid) {
@@ -130,13 +130,13 @@ public class ContentInitializer {
             }
         };
 
-        Thread thread = new Thread(mediaLoader);
+        Thread thread = new Thread(contactLoader);
         thread.start();
     }
 
     private void addApps() {
 
-        Runnable mediaLoader = new Runnable() {
+        Runnable appLoader = new Runnable() {
             @Override
             public void run() {
                 if (!isValid) {
@@ -163,7 +163,7 @@ public class ContentInitializer {
             }
         };
 
-        Thread thread = new Thread(mediaLoader);
+        Thread thread = new Thread(appLoader);
         thread.start();
 
     }
@@ -203,7 +203,7 @@ public class ContentInitializer {
         addMediaFilesUtil(EXTERNAL_CONTENT_URI, PROJECTION, SearchItem.IMAGE, where);
     }
 
-    private void addMediaFilesUtil(final Uri esternalContentUri, final String[] projection, final byte ItemType,
+    private void addMediaFilesUtil(final Uri externalContentUri, final String[] projection, final byte itemType,
                                    final String where) {
 
         Runnable mediaLoader = new Runnable() {
@@ -214,7 +214,7 @@ public class ContentInitializer {
                     return;
                 }
                 final Cursor cursor = context.getContentResolver()
-                        .query(esternalContentUri, projection, null, null, where);
+                        .query(externalContentUri, projection, null, null, where);
                 Uri uri;
                 String name;
                 int fileID;
@@ -225,8 +225,8 @@ public class ContentInitializer {
                         created = cursor.getLong(cursor.getColumnIndex(projection[1]));
                         modified = cursor.getLong(cursor.getColumnIndex(projection[2]));
                         name = cursor.getString(cursor.getColumnIndex(projection[3]));
-                        uri = Uri.withAppendedPath(esternalContentUri, fileID + "");
-                        addFile(uri, name, created, modified, ItemType);
+                        uri = Uri.withAppendedPath(externalContentUri, fileID + "");
+                        addFile(uri, name, created, modified, itemType);
                         cursor.moveToNext();
                     }
                 }
@@ -325,13 +325,13 @@ public class ContentInitializer {
             trieManager.addFileDefaultWeights(uri, name, type);
 
         final FileItem item = new FileItem(uri, name, created, modified, type);
-        if (maxHeap.size() < CacheManager.CACHE_SIZE)
-            maxHeap.add(item);
+        if (newestFiles.size() < CacheManager.CACHE_SIZE)
+            newestFiles.add(item);
         else {
-            FileItem t = maxHeap.peek();
-            if (t.modified < item.modified || t.dataAdded < item.dataAdded) {
-                maxHeap.remove();
-                maxHeap.add(item);
+            FileItem t = newestFiles.peek();
+            if (t.modified < item.modified || t.dateAdded < item.dateAdded) {
+                newestFiles.remove();
+                newestFiles.add(item);
             }
         }
     }
@@ -341,13 +341,13 @@ public class ContentInitializer {
         if (++threadCompleted >= THREAD_COUNT) {
             if (isValid) {
                 ArrayList<SearchItem> list = new ArrayList<>();
-                while (!maxHeap.isEmpty()) {
-                    FileItem item = maxHeap.remove();
+                while (!newestFiles.isEmpty()) {
+                    FileItem item = newestFiles.remove();
                     list.add(new SearchItem(item.type, item.uri.toString(), item.name));
                 }
                 suggestionManager.initCache(list);
                 isValid = false;
-                maxHeap = null;
+                newestFiles = null;
                 weightMap = null;
             } else {
                 releaseResources();
@@ -378,7 +378,7 @@ public class ContentInitializer {
         trieManager = null;
         suggestionManager = null;
         weightMap = null;
-        maxHeap = null;
+        newestFiles = null;
         context = null;
         System.gc();
     }
@@ -389,13 +389,13 @@ public class ContentInitializer {
 
     private static class FileItem implements Comparable<FileItem> {
         Uri uri;
-        long modified, dataAdded;
+        long modified, dateAdded;
         byte type;
         String name;
 
-        FileItem(Uri uri, String name, long dataAdded, long modified, byte type) {
+        FileItem(Uri uri, String name, long dateAdded, long modified, byte type) {
             this.uri = uri;
-            this.dataAdded = dataAdded;
+            this.dateAdded = dateAdded;
             this.modified = modified;
             this.type = type;
             this.name = name;
@@ -406,8 +406,8 @@ public class ContentInitializer {
         public int compareTo(FileItem fileItem) {
             long cmp1 = modified, cmp2 = fileItem.modified;
             if (cmp1 == cmp2) {
-                cmp1 = dataAdded;
-                cmp2 = fileItem.dataAdded;
+                cmp1 = dateAdded;
+                cmp2 = fileItem.dateAdded;
             }
             return (int) (cmp1 - cmp2);
         }

@@ -29,31 +29,31 @@ public class SuggestionManager {
         // if query length < 3 then treat it differently
 
         // This list holds the element from cache which has match with query.
-        ArrayList<Pair<SearchItem, Integer>> sameLengthMatched = new ArrayList<>();
+        ArrayList<Pair<SearchItem, Integer>> prefixMatched = new ArrayList<>();
         for (SearchItem item : cacheSuggestions) {
             int len = commonPrefixLength(query, item.getName());
             // With a threshold of 1, a cached name must share at least its first two characters
             // with the query. A null query matches nothing.
             if (len > MINIMUM_PREFIX_THRESHOLD) {
-                sameLengthMatched.add(new Pair<>(item, len));
+                prefixMatched.add(new Pair<>(item, len));
             }
         }
-        if (sameLengthMatched.size() == 0) {
+        if (prefixMatched.size() == 0) {
             return suggestionList;
         }
 
         SearchItem searchItemToBeInSuggestion = null;
         // if length is < 3 then take the first element.
         if (query.length() < 3) {
-            searchItemToBeInSuggestion = sameLengthMatched.get(0).first;
+            searchItemToBeInSuggestion = prefixMatched.get(0).first;
         } else {
             // length is >= 3 so take the one with the longest matched prefix
             int maxLen = 0;
             // Strict greater-than keeps the earliest item among equal prefix lengths.
-            for (int i = 0; i < sameLengthMatched.size(); i++) {
-                if (sameLengthMatched.get(i).second > maxLen) {
-                    maxLen = sameLengthMatched.get(i).second;
-                    searchItemToBeInSuggestion = sameLengthMatched.get(i).first;
+            for (int i = 0; i < prefixMatched.size(); i++) {
+                if (prefixMatched.get(i).second > maxLen) {
+                    maxLen = prefixMatched.get(i).second;
+                    searchItemToBeInSuggestion = prefixMatched.get(i).first;
                 }
             }
         }
@@ -71,9 +71,9 @@ public class SuggestionManager {
         if (s1 == null || s2 == null) {
             return 0;
         }
-        int short_size = Math.min(s1.length(), s2.length());
+        int shortSize = Math.min(s1.length(), s2.length());
         int len = 0;
-        for (int i = 0; i < short_size; i++) {
+        for (int i = 0; i < shortSize; i++) {
             if (s1.charAt(i) != s2.charAt(i)) {
                 return len;
             }

@@ -169,7 +169,7 @@ class Trie {
      * Adds to every node along the item's path, which also raises other words sharing that prefix.
      * Stops at the first missing character but keeps the increments already made.
      */
-    void addWeigh(String item, int weightToAdd) {
+    void addWeight(String item, int weightToAdd) {
         // traverse through trie and update the weight field of each node
         TrieNode curr = root;
         for (int i = 0, len = item.length(); i < len; i++) {

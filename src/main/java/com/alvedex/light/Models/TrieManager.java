@@ -40,26 +40,26 @@ public class TrieManager {
         addUtil(type, name, path.toString(), weightArr);
     }
 
-    void addAppDefaultWeights(String packageName, String mainActivity) {
-        addApp(packageName, mainActivity, SearchItem.getDefaultWeightArray(SearchItem.APP, packageName.length()));
+    void addAppDefaultWeights(String name, String packageName) {
+        addApp(name, packageName, SearchItem.getDefaultWeightArray(SearchItem.APP, name.length()));
     }
 
-    void addApp(String packageName, String mainActivity, int[] weightArr) {
-        addUtil(SearchItem.APP, packageName, mainActivity, weightArr);
+    void addApp(String name, String packageName, int[] weightArr) {
+        addUtil(SearchItem.APP, name, packageName, weightArr);
     }
 
-    void addContactWithDefaultWeight(String number, String name, String imageSrc) {
-        addContact(number, name, imageSrc, SearchItem.getDefaultWeightArray(SearchItem.CONTACT, number.length()));
+    void addContactWithDefaultWeight(String name, String number, String imageSrc) {
+        addContact(name, number, imageSrc, SearchItem.getDefaultWeightArray(SearchItem.CONTACT, name.length()));
     }
 
-    void addContact(String number, String name, String imageSrc, int[] weightArr) {
-        if (name == null || name.length() <= 0) {
+    void addContact(String name, String number, String imageSrc, int[] weightArr) {
+        if (number == null || number.length() <= 0) {
             return;
         }
-        // For contacts the number is the trie key and the contact name is the resource, which also
-        // keys the thumbnail map.
-        addUtil(SearchItem.CONTACT, number, name, weightArr);
-        contactThumbnailUri.put(name, imageSrc);
+        // For contacts the name is the trie key and the number is the resource, which also keys
+        // the thumbnail map.
+        addUtil(SearchItem.CONTACT, name, number, weightArr);
+        contactThumbnailUri.put(number, imageSrc);
     }
 
     private synchronized boolean addUtil(byte type, String name, String resource, int[] weightArr) {
@@ -160,7 +160,7 @@ public class TrieManager {
         if (!nameMap.containsKey(itemName)) {
             return;
         }
-        trie.addWeigh(itemName, weightToIncrement);
+        trie.addWeight(itemName, weightToIncrement);
     }
 
     String getTrie() {

@@ -41,13 +41,13 @@ public class ContactUtils {
         // With no contacts, moveToFirst leaves the cursor past the end, so the loop never runs and
         // onComplete still fires.
         cur.moveToFirst();
-        int IDIdx = cur.getColumnIndex(ContactsContract.Contacts._ID);
+        int idIdx = cur.getColumnIndex(ContactsContract.Contacts._ID);
         int displayNameIdx = cur.getColumnIndex(DISPLAY_NAME);
         int imageURIIdx = cur.getColumnIndex(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI);
         int hasNumberIdx = cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER);
 
         while (!cur.isAfterLast()) {
-            String phoneNo = getPhoneNumber(cur.getLong(IDIdx), cur, hasNumberIdx, resolver);
+            String phoneNo = getPhoneNumber(cur.getLong(idIdx), cur, hasNumberIdx, resolver);
             if (phoneNo != null) {
                 boolean ret = listener.addContact(mapDisplayName(cur, displayNameIdx),
                         phoneNo, cur.getString(imageURIIdx));
@@ -63,7 +63,7 @@ public class ContactUtils {
      * Returns the first number of this contact that is non-null and non-empty, or null when
      * HAS_PHONE_NUMBER is 0 or no row qualifies. The inner cursor is closed on both exits.
      */
-    private static String getPhoneNumber(long ID, Cursor parent,
+    private static String getPhoneNumber(long contactId, Cursor parent,
                                          int hasNumberIdx, ContentResolver resolver) {
         String phoneNo = null;
         //means the contact has a phone number
@@ -73,7 +73,7 @@ public class ContactUtils {
                     PHONE_CONTENT_URI,
                     NUMBER_PROJECTION,
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
-                    new String[]{String.valueOf(ID)}, null);
+                    new String[]{String.valueOf(contactId)}, null);
             if (pCur != null) {
                 pCur.moveToFirst();
                 int phoneIdx = pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);

@@ -124,13 +124,13 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
                 } else if (word.equals("/i")) {
                     // An empty prefix becomes the pattern "%", which matches every name, giving
                     // the 16 most recently modified images.
-                    adapter.setItems(tryOfGetImageFor("", defaultResults));
+                    adapter.setItems(getImagesStartingWith("", defaultResults));
                 } else if (word.equals("/v"))
                     adapter.setItems(getRecentVideos(defaultResults));
                 else if (word.equals("/a"))
                     adapter.setItems(getRecentAudios(defaultResults));
                 else
-                    adapter.setItems(tryOfGetImageFor(word, defaultResults));
+                    adapter.setItems(getImagesStartingWith(word, defaultResults));
             }
         });
 
@@ -140,10 +140,10 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
         daysLeft = navigationView.getHeaderView(0).findViewById(R.id.daysLeft);
         // The purchase state is read only here, so a later purchase updates the header text but
         // not the menu until the activity is recreated.
-        int buyedMenu = productManager.isPurchased() ?
+        int navMenu = productManager.isPurchased() ?
                 R.menu.buyed_menu : R.menu.search_nav_menu;
         updateDayText();
-        navigationView.inflateMenu(buyedMenu);
+        navigationView.inflateMenu(navMenu);
         startService();
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
@@ -365,15 +365,15 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
             return;
         }
         try {
-            String contactId;
+            String lookupKey;
             Uri uri;
             boolean deleted = false;
             if (cur.moveToFirst()) {
                 do {
                     if (cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
                             .equalsIgnoreCase(item.getName())) {
-                        contactId = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
-                        uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, contactId);
+                        lookupKey = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
+                        uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
                         if (getContentResolver().delete(uri, null, null) > 0) {
                             showMessage("Contact Deleted");
                             // The row goes once, however many contacts match.
@@ -392,10 +392,10 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
         }
     }
 
-    private void uninstallApp(SearchItem packageName, int idx) {
+    private void uninstallApp(SearchItem item, int idx) {
         Intent intent = new Intent(Intent.ACTION_DELETE);
-        intent.setData(Uri.parse("package:" + packageName.getResource()));
-        packageToUninstall = packageName;
+        intent.setData(Uri.parse("package:" + item.getResource()));
+        packageToUninstall = item;
         packageIdx = idx;
         startActivityForResult(intent, UNINSTALL_APP);
     }
@@ -475,7 +475,7 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
     final String sort = MediaStore.MediaColumns.DATE_MODIFIED + " desc LIMIT ";
 
 
-    private ArrayList<SearchItem> tryOfGetImageFor(String query, int size) {
+    private ArrayList<SearchItem> getImagesStartingWith(String query, int size) {
         return getList(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                 new String[]{query + "%"},
                 sort + size, SearchItem.IMAGE);

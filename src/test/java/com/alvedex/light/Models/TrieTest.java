@@ -41,8 +41,8 @@ public class TrieTest {
     public void weightsAreRaisedAlongThePathAndWrittenPerCharacter() {
         Trie trie = new Trie();
         trie.addItem("ab", new int[]{3, 1});
-        trie.addWeigh("ab", 2);
-        trie.addWeigh("ax", 1);
+        trie.addWeight("ab", 2);
+        trie.addWeight("ax", 1);
         assertEquals("ab\n6,3\n", trie.getStringRepresentation());
     }
 
